@@ -64,7 +64,7 @@ class ColorsCanvas extends Canvas {
 				level[y1][y2] = 0;
 
 		try {
-			String lst = "0123456";
+			String lst = "0123456789";
 			item = new Image[lst.length()];
 			for (int y = 0; y < lst.length(); y++)
 				item[y] = Image.createImage("/"+lst.charAt(y)+".png");

@@ -5,6 +5,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -208,5 +209,19 @@ public class ColorsTest {
       keys("12312344");
       assertEquals(4, c.lev);
       assertEquals(4, c.store.get(1));
+   }
+
+   @Test
+   public void levelNineBoardHasNineColoursAndPaints() throws Exception {
+      newGame();
+      c.lev = 8;
+      keys("12312344");
+      assertEquals(9, c.lev);
+      int seen = 0;
+      for (int x = 0; x < c.lw; x++)
+         for (int y = 0; y < c.lh; y++)
+            seen |= 1 << c.level[x][y];
+      assertEquals(0x3fe, seen); // the tiles 1 to 9
+      c.paint(Image.createImage(c.sw, c.sh).getGraphics());
    }
 }
