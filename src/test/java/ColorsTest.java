@@ -224,4 +224,18 @@ public class ColorsTest {
       assertEquals(0x3fe, seen); // the tiles 1 to 9
       c.paint(Image.createImage(c.sw, c.sh).getGraphics());
    }
+
+   @Test
+   public void soundOffReleasesThePlayerAndOnMakesOneAgain() throws Exception {
+      newGame();
+      assertEquals("/b.mid", field(c.snd, "bg"));
+      javax.microedition.media.Player p = (javax.microedition.media.Player)field(c.snd, "p");
+      assertEquals("audio/midi", p.getContentType());
+      keys("02" + "6");
+      assertNull(field(c.snd, "p"));
+      assertEquals(javax.microedition.media.Player.CLOSED, p.getState());
+      keys("6");
+      assertNotNull(field(c.snd, "p"));
+      assertNotSame(p, field(c.snd, "p"));
+   }
 }
