@@ -21,7 +21,7 @@ class Sound extends Thread {
     * Stops and frees the previous player first, so only one player exists at a time. An empty
     * track or mute leaves nothing playing.
     */
-   public void play(String track, boolean cont) {
+   public synchronized void play(String track, boolean cont) {
       cnt=0;
       try { 
          // The track is stored before the checks, so unmuting later resumes it.
@@ -37,17 +37,17 @@ class Sound extends Thread {
          p.realize();  
          vc=(VolumeControl)p.getControl("VolumeControl");
          if(vc!=null) vc.setLevel(vol); 
-         p.start();         
          if(cont) { // continuous playing
             bg=track;
             // A loop count of -1 plays endlessly.
             p.setLoopCount(-1);  
          } else { // play it "once"
-            cnt=10; // ten ticks of 100 ms, then the background track resumes
+            cnt=10; // ten ticks of 100 ms, or the track's length, then the background track resumes
             long t=p.getDuration();
-            if(t==-1) cnt=t/10;
+            if(t!=-1) cnt=t/100000+1;
             p.setLoopCount(1);
          }
+         p.start();
       } catch (Exception e) {}
    }
    

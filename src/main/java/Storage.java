@@ -42,6 +42,7 @@ class Storage {
                break; 
             }
          }
+         r.destroy();
          // Returns false when defaults were written, so the caller knows no saved data was loaded.
          if(Id==-1) {  // valid record not found -> create new one
             Id=store.addRecord(Rec,0,Rec.length);
@@ -50,6 +51,7 @@ class Storage {
          return true; // load ok
                       
       } catch(RecordStoreException e) {
+         try { if(store!=null) store.closeRecordStore(); } catch(RecordStoreException x) { }
          store=null;
          return false; //no storage, thus operating is not possible
       }
@@ -117,8 +119,8 @@ class Storage {
       
       if(store==null) return;
       try {
-         store.setRecord(Id,Rec,0,Rec.length);
-         store.closeRecordStore();
+         try { store.setRecord(Id,Rec,0,Rec.length); }
+         finally { store.closeRecordStore(); }
       } catch(RecordStoreException e) { }
       store=null;
    }
