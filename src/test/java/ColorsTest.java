@@ -6,6 +6,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
@@ -24,21 +25,29 @@ public class ColorsTest {
       c = ((Colors) MIDletBridge.getCurrentMIDlet()).canvas;
    }
 
+   // Runs r on the event thread, where keys and paints run, after the events queued before it.
+   static boolean serially(MIDlet m, Runnable r) throws Exception {
+      CountDownLatch done = new CountDownLatch(1);
+      Display.getDisplay(m).callSerially(() -> { r.run(); done.countDown(); });
+      return done.await(5, TimeUnit.SECONDS);
+   }
+
    // Queues the keys on the event thread and waits until they are handled.
    void keys(String k) throws Exception {
       for (int i = 0; i < k.length(); i++)
          MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(k.charAt(i));
-      final CountDownLatch done = new CountDownLatch(1);
-      Display.getDisplay(c.midlet).callSerially(new Runnable() {
-         public void run() { done.countDown(); }
-      });
-      done.await(5, TimeUnit.SECONDS);
+      serially(c.midlet, () -> { });
    }
 
+   // Read on the event thread, as paint sets Lang's screen to 0 for a moment.
    static Object field(Object o, String name) throws Exception {
       Field f = o.getClass().getDeclaredField(name);
       f.setAccessible(true);
-      return f.get(o);
+      Object[] v = new Object[1];
+      assertTrue(serially(MIDletBridge.getCurrentMIDlet(), () -> {
+         try { v[0] = f.get(o); } catch (IllegalAccessException e) { }
+      }));
+      return v[0];
    }
 
    // Closes the About screen, then New game from the menu.
