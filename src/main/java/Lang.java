@@ -393,40 +393,39 @@ class Lang {
    
    
    /**
-    * Key codes 50/56/52/54/53 are keypad 2/8/4/6/5. Returns -2 if nothing is shown, -1 if the key
-    * was used, the menu row index when a choice changes or is confirmed, and dialogcode+index for
-    * a dialog.
+    * Returns -2 if nothing is shown, -1 if the key was used, the menu row index when a choice
+    * changes or is confirmed, and dialogcode+index for a dialog.
     */
    public int menuCommand(int key, int ga) {
       if(screen==0) return -2; // no menu shown
       if(screen==2) {
-         if(key==50 || ga==Canvas.UP) {  
+         if(key==Canvas.KEY_NUM2 || ga==Canvas.UP) {  
             menuit=(menuit+menu.length-1)%menu.length;
             return -1;
          } 
-         if(key==56 || ga==Canvas.DOWN) {     
+         if(key==Canvas.KEY_NUM8 || ga==Canvas.DOWN) {     
             menuit=(menuit+1)%menu.length;
             return -1;
          } 
-         if(key==54 || ga==Canvas.RIGHT) {
+         if(key==Canvas.KEY_NUM6 || ga==Canvas.RIGHT) {
             // Left/right cycle the choices of the current row and wrap at both ends.
             menuSel[menuit]=(menuSel[menuit]+1)%menu[menuit].length;
             return menuit;
          }
-         if(key==52 || ga==Canvas.LEFT) {
+         if(key==Canvas.KEY_NUM4 || ga==Canvas.LEFT) {
             menuSel[menuit]=(menuSel[menuit]+menu[menuit].length-1)%menu[menuit].length;
             return menuit;
          } 
-         if(key==53 || ga==Canvas.FIRE) {
+         if(key==Canvas.KEY_NUM5 || ga==Canvas.FIRE) {
             return menuit;  //return selected menu
          }
       } else if(screen==4 || screen==3) {
-         if(key==50 || ga==Canvas.UP ||
-             key==52 || ga==Canvas.LEFT) {  
+         if(key==Canvas.KEY_NUM2 || ga==Canvas.UP ||
+             key==Canvas.KEY_NUM4 || ga==Canvas.LEFT) {  
             muil-=bnm;
             if(muil<0) muil=0;
-         } else if(key==56 || ga==Canvas.DOWN ||
-                   key==54 || ga==Canvas.RIGHT) { 
+         } else if(key==Canvas.KEY_NUM8 || ga==Canvas.DOWN ||
+                   key==Canvas.KEY_NUM6 || ga==Canvas.RIGHT) { 
             muil+=bnm;
             // Paging stops at the last page. muil never passes the end of msg.
             if(muil>=msg.length) {
@@ -439,17 +438,17 @@ class Lang {
          can.repaint();
          return -1;
       } else if(screen==5) {
-         if(key==50 || ga==Canvas.UP ||
-            key==52 || ga==Canvas.LEFT) {  
+         if(key==Canvas.KEY_NUM2 || ga==Canvas.UP ||
+            key==Canvas.KEY_NUM4 || ga==Canvas.LEFT) {  
             dialogit=(dialogit+dialog.length-1)%dialog.length;
             return -1;
          }
-         if(key==56 || ga==Canvas.DOWN ||
-            key==54 || ga==Canvas.RIGHT) {
+         if(key==Canvas.KEY_NUM8 || ga==Canvas.DOWN ||
+            key==Canvas.KEY_NUM6 || ga==Canvas.RIGHT) {
             dialogit=(dialogit+1)%dialog.length;
             return -1;
          }
-         if(key==53 || ga==Canvas.FIRE) {
+         if(key==Canvas.KEY_NUM5 || ga==Canvas.FIRE) {
             return dialogcode+dialogit;  //return dialog's select
          }
          return -1; 
