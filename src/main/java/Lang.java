@@ -222,8 +222,8 @@ class Lang {
       g.fillRect(x,y+2,fs[k],1);
       g.setClip(x,y,fs[k],10);
       // Glyphs sit in font.png on a 6-pixel stride, indexed as in fonts. The clip shows only this
-      // glyph, and anchor 20 is TOP|LEFT.
-      g.drawImage(font,x-6*k,y,20); 
+      // glyph.
+      g.drawImage(font,x-6*k,y,Graphics.LEFT|Graphics.TOP);
       // The clip is set back to the full screen so later drawing is not cut off.
       g.setClip(0,0,sw,sh);
       return fs[k]+1;
@@ -251,14 +251,14 @@ class Lang {
       // The frame is centred vertically: a top piece, one middle piece per menu row, and a bottom
       // piece.
       int y=(sh-menu.length*mmid.getHeight()-mtop.getHeight()-mbot.getHeight())/2;
-      g.drawImage(mtop,x,y,20);
+      g.drawImage(mtop,x,y,Graphics.LEFT|Graphics.TOP);
       y+=mtop.getHeight();
       for(int i=0; i<menu.length; i++) {          
-         g.drawImage(mmid,x,y,20); 
+         g.drawImage(mmid,x,y,Graphics.LEFT|Graphics.TOP);
          writeLine(g, get(menu[i][menuSel[i]]), y ,menuit==i? 0xC0C000:0x808080);
          y+=mmid.getHeight();
       }
-      g.drawImage(mbot,x,y,20);
+      g.drawImage(mbot,x,y,Graphics.LEFT|Graphics.TOP);
    }
 
  
@@ -266,24 +266,24 @@ class Lang {
       int x=(sw-mtop.getWidth())/2;
       // The extra middle row holds the dialog's question above its choices.
       int y=(sh-(dialog.length+1)*mmid.getHeight()-mtop.getHeight()-mbot.getHeight())/2;
-      g.drawImage(mtop,x,y,20);
+      g.drawImage(mtop,x,y,Graphics.LEFT|Graphics.TOP);
       y+=mtop.getHeight();
-      g.drawImage(mmid,x,y,20);
+      g.drawImage(mmid,x,y,Graphics.LEFT|Graphics.TOP);
       writeLine(g, get(dialogtxt), y, bnt);
       y+=mmid.getHeight();
       for(int i=0; i<dialog.length; i++) {          
-         g.drawImage(mmid,x,y,20);          
+         g.drawImage(mmid,x,y,Graphics.LEFT|Graphics.TOP);
          writeLine(g, get(dialog[i]), y, dialogit==i? 0xC0C000:0x808080);
          y+=mmid.getHeight();
       }   
-      g.drawImage(mbot,x,y,20);
+      g.drawImage(mbot,x,y,Graphics.LEFT|Graphics.TOP);
    }
    
    
    private void showAbout(Graphics g) {
       g.setColor(0);
       g.fillRect(0,0,sw,sh);
-      g.drawImage(logo,(sw-logo.getWidth())/2,(sh-logo.getHeight()-16)/2,20);
+      g.drawImage(logo,(sw-logo.getWidth())/2,(sh-logo.getHeight()-16)/2,Graphics.LEFT|Graphics.TOP);
       writeLine(g, this.get("PRESENTS"), (sh+logo.getHeight()-11)/2, 0xC0C0C0);
    }
 
@@ -301,14 +301,14 @@ class Lang {
    private void showMessageBox(Graphics g) {
       int x=(sw-mtop.getWidth())/2;
       int y=(sh-mtop.getHeight()-mbot.getHeight()-bnm*mmid.getHeight())/2;
-      g.drawImage(mtop,x,y,20);
+      g.drawImage(mtop,x,y,Graphics.LEFT|Graphics.TOP);
       y+=mtop.getHeight();
       for(int i=0;i<bnm;i++) {        
-         g.drawImage(mmid,x,y,20);
+         g.drawImage(mmid,x,y,Graphics.LEFT|Graphics.TOP);
          if(muil+i<msg.length) writeLine(g, msg[muil+i], y, bnt);
          y+=mmid.getHeight();
       }
-      g.drawImage(mbot,x,y,20);
+      g.drawImage(mbot,x,y,Graphics.LEFT|Graphics.TOP);
    }
    
    
