@@ -142,8 +142,7 @@ class Lang {
             l++;
             d=e=0; 
          } else {                      
-            int k=0;
-            k=fonts.indexOf(s.charAt(i));
+            int k=fonts.indexOf(s.charAt(i));
             // Characters missing from fonts are measured as index 35, which is the space, at 4+1 =
             // 5 pixels.
             if(k==-1) k=35;
@@ -177,8 +176,7 @@ class Lang {
             l++;
             d=e=0; 
          } else {
-            int k=0;
-            k=fonts.indexOf(s.charAt(i));
+            int k=fonts.indexOf(s.charAt(i));
             if(k==-1) k=35;
             e+=fs[k]+1;
             temp+=s.charAt(i);

@@ -38,7 +38,6 @@ class Sound extends Thread {
          vc=(VolumeControl)p.getControl("VolumeControl");
          if(vc!=null) vc.setLevel(vol); 
          if(cont) { // continuous playing
-            bg=track;
             // A loop count of -1 plays endlessly.
             p.setLoopCount(-1);  
          } else { // play it "once"
