@@ -272,14 +272,14 @@ class ColorsCanvas extends Canvas {
 	}
 
 	public void Step() {
-		int y1;
+		int removed;
 		byte es = level[plx][ply];
 		if (es != 0) {
-			y1 = del(plx, ply, es);
+			removed = del(plx, ply, es);
 			// A lone tile is not removable: del already zeroed it, so it is restored below.
 			// Removing n tiles scores n-2, e.g. 5 tiles give 3 points.
-			if (y1 > 1) {
-				pont = pont + y1 - 2;
+			if (removed > 1) {
+				pont = pont + removed - 2;
 				kesz = true;
 				// The level counts as done only when every cell is empty; lev then rises but stays
 				// at 9 or below.
